@@ -2,7 +2,9 @@ package ng.com.startbench.rider;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -15,6 +17,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -50,6 +53,19 @@ final class DeviceSetup {
         for (long t = 0; t < ms; t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - t)));
         }
+    }
+
+    /**
+     * Answers the activity's last permission request the way Android does, through the result of
+     * the permission screen that requestPermissions started.
+     */
+    static void answerPermissions(Activity activity, int... results) {
+        ShadowActivity screen = shadowOf(activity);
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                        screen.getLastRequestedPermission().requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
     }
 
     static WebResourceRequest request(String url, boolean mainFrame) {
