@@ -2,7 +2,6 @@ package ng.com.startbench.rider;
 
 import static ng.com.startbench.rider.DeviceSetup.advance;
 import static ng.com.startbench.rider.DeviceSetup.launch;
-import static ng.com.startbench.rider.DeviceSetup.launchPastSplash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
