@@ -91,8 +91,18 @@ public final class CustomWebViewClient extends WebViewClient {
                 } catch (ActivityNotFoundException e) {
                     String fallback = it.getStringExtra("browser_fallback_url");
                     // When no app handles the intent, a browser_fallback_url extra, if present, is
-                    // loaded in the WebView instead.
-                    if (fallback != null) activity.webView.loadUrl(fallback);
+                    // routed like a link: an http(s) URL on the allowed host loads in the WebView,
+                    // another http(s) URL opens in an external app, and other schemes are dropped.
+                    Uri fb = Uri.parse(fallback == null ? "" : fallback);
+                    String fbScheme = fb.getScheme() == null ? "" : fb.getScheme().toLowerCase();
+                    if (fbScheme.equals("http") || fbScheme.equals("https")) {
+                        String fbHost = fb.getHost() == null ? "" : fb.getHost().toLowerCase();
+                        if (fbHost.equals(activity.allowedHost) || fbHost.endsWith("." + activity.allowedHost)) {
+                            activity.webView.loadUrl(fallback);
+                        } else {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, fb));
+                        }
+                    }
                 }
             } catch (Exception ignored) { }
             // A malformed intent URI is ignored, and returning true still keeps the WebView from

@@ -47,6 +47,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 /**
  * Single Activity WebView host: host allow-listing, double-back exit,
  * file upload, downloads with cookies, geolocation, offline recovery, and an
@@ -369,6 +371,14 @@ public class MainActivity extends Activity {
                     results = new Uri[]{data.getData()};
                 } else if (cameraImageUri != null) {
                     results = new Uri[]{cameraImageUri};
+                }
+                // A picked file leaves the reserved camera entry unused, so it is removed too.
+                if (results != null && cameraImageUri != null
+                        && !Arrays.asList(results).contains(cameraImageUri)) {
+                    try {
+                        getContentResolver().delete(cameraImageUri, null, null);
+                    } catch (Exception ignored) {
+                    }
                 }
             } else {
                 // On cancel, the MediaStore entry reserved for the camera is removed, and any

@@ -64,6 +64,8 @@ public class LinksAndDownloadsTest {
         shadowOf(app.getApplication()).checkActivities(true);   // no app takes anything now
         assertTrue(opens(app, intentUrl));
         assertEquals("https://startbench.com.ng/app", shadowOf(app.webView).getLastLoadedUrl());
+        assertTrue(opens(app, intentUrl.replace("startbench.com.ng", "example.com")));
+        assertEquals("https://startbench.com.ng/app", shadowOf(app.webView).getLastLoadedUrl());
         assertTrue(opens(app, "intent:#Intent;S.broken;end"));
         assertTrue(opens(app, "https://example.com/"));
         assertEquals("No app found to open this link", ShadowToast.getTextOfLatestToast());
