@@ -2,9 +2,9 @@
  * Chrome client that copies page-load progress into the activity's progress bar, handles page
  * geolocation prompts, and builds the picker for web file inputs. Callbacks that cannot be
  * answered at once are stored on activity fields. The activity's onRequestPermissionsResult and
- * onActivityResult later complete them, matching request codes 2001 and 1001. For inputs that
- * accept images, it also reserves a MediaStore entry for a camera photo in cameraImageUri.
- * onActivityResult then returns that entry or deletes it.
+ * onActivityResult later complete them, matching Req.GEOLOCATION and Req.FILE_CHOOSER. For
+ * inputs that accept images, it also reserves a MediaStore entry for a camera photo in
+ * cameraImageUri. onActivityResult then returns that entry or deletes it.
  */
 package app.webview;
 
@@ -56,12 +56,12 @@ public final class CustomWebChromeClient extends WebChromeClient {
             cb.invoke(origin, true, false);
         } else {
             // The origin and callback stay on the activity until the permission result arrives
-            // under code 2001.
+            // under Req.GEOLOCATION.
             activity.geoOrigin = origin;
             activity.geoCallback = cb;
             activity.requestPermissions(new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION}, 2001);
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, MainActivity.Req.GEOLOCATION);
         }
     }
 
@@ -118,14 +118,16 @@ public final class CustomWebChromeClient extends WebChromeClient {
                     cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                     // On API 29 and above, the photo entry is placed under Pictures through
                     // RELATIVE_PATH with no storage permission. Older versions need
-                    // WRITE_EXTERNAL_STORAGE first. If it is missing, it is requested under code
-                    // 2002 and imgUri stays null, so this chooser opens without the camera.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    // WRITE_EXTERNAL_STORAGE first. If it is missing, it is requested under
+                    // Req.STORAGE_DOWNLOAD and imgUri stays null, so this chooser opens without
+                    // the camera.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         cv.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/DispatchRider");
                         imgUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                     } else if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2002);
+                        activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                MainActivity.Req.STORAGE_DOWNLOAD);
                     } else {
                         imgUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                     }
@@ -153,8 +155,7 @@ public final class CustomWebChromeClient extends WebChromeClient {
             }
         }
         try {
-            // 1001 is the code that onActivityResult checks as Req.FILE_CHOOSER.
-            activity.startActivityForResult(chooser, 1001);
+            activity.startActivityForResult(chooser, MainActivity.Req.FILE_CHOOSER);
         } catch (ActivityNotFoundException e) {
             // If nothing can handle the chooser, the callback is completed with null at once and
             // cleared. True is still returned because the callback has already been taken over.

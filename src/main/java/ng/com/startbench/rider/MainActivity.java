@@ -99,13 +99,10 @@ public class MainActivity extends Activity {
     public long lastBackPressTime = 0;
 
     // ================= Request codes =================
-    static class Req {
-        /**
-         * These values must match the literal codes 1001, 2001 and 2002 used in the chrome client.
-         */
-        static final int FILE_CHOOSER = 1001;
-        static final int GEOLOCATION = 2001;
-        static final int STORAGE_DOWNLOAD = 2002;
+    public static class Req {
+        public static final int FILE_CHOOSER = 1001;
+        public static final int GEOLOCATION = 2001;
+        public static final int STORAGE_DOWNLOAD = 2002;
     }
 
     // ================= Lifecycle =================
