@@ -75,7 +75,7 @@ public final class CustomWebChromeClient extends WebChromeClient {
         }
         activity.filePathCallback = callback;
 
-        Intent gallery = null;
+        Intent gallery;
         try {
             // createIntent builds a picker from the input's accept types; if it throws, a generic
             // GET_CONTENT for any MIME type is used instead.
@@ -98,7 +98,6 @@ public final class CustomWebChromeClient extends WebChromeClient {
         if (accept == null || accept.length == 0) {
             acceptsImage = true;
         } else {
-            acceptsImage = false;
             for (String t : accept) {
                 if (t == null || t.isEmpty() || t.startsWith("image") || t.equals("*/*")) {
                     acceptsImage = true;

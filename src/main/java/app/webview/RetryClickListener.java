@@ -26,8 +26,7 @@ public final class RetryClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        MainActivity act = activity;
-        ConnectivityManager cm = (ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         // When no ConnectivityManager is available, the device is treated as online, so the retry
         // still goes ahead.
         boolean online = true;
@@ -39,14 +38,14 @@ public final class RetryClickListener implements View.OnClickListener {
             Toast.makeText(activity, R.string.offline_title, Toast.LENGTH_SHORT).show();
             return;
         }
-        act.setOfflineVisible(false);
-        String url = act.webView.getUrl();
+        activity.setOfflineVisible(false);
+        String url = activity.webView.getUrl();
         // A WebView that never loaded a page reports null, empty or about:blank, and reloading
         // that would not reach the site, so the start URL is loaded instead.
         if (url == null || url.isEmpty() || url.equals("about:blank")) {
-            act.webView.loadUrl(act.startUrl);
+            activity.webView.loadUrl(activity.startUrl);
         } else {
-            act.webView.reload();
+            activity.webView.reload();
         }
     }
 }

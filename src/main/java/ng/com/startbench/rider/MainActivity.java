@@ -297,8 +297,7 @@ public class MainActivity extends Activity {
             try {
                 startActivity(i);
             } catch (ActivityNotFoundException ignored) {
-                Toast.makeText(MainActivity.this,
-                        "No app found to open this link", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "No app found to open this link", Toast.LENGTH_SHORT).show();
             }
         }
     }
