@@ -19,7 +19,8 @@ public final class DownloadHandler implements DownloadListener {
     }
 
     @Override
-    public final void onDownloadStart(String url, String ua, String cd, String mt, long len) {
-        activity.startDownload(url, ua, cd, mt);
+    public final void onDownloadStart(String url, String userAgent, String contentDisposition,
+                                      String mimeType, long contentLength) {
+        activity.startDownload(url, userAgent, contentDisposition, mimeType);
     }
 }

@@ -25,7 +25,7 @@ public final class SpinnerAnimatorListener extends AnimatorListenerAdapter {
     }
 
     @Override
-    public final void onAnimationEnd(Animator s) {
+    public final void onAnimationEnd(Animator animation) {
         // Skipped once the splash is finished, because tryHideSplash has already done its cancel
         // and a new spin would only turn a hidden view.
         if (!activity.splashFinished) {
