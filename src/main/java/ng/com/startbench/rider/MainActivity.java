@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
     public ValueCallback<Uri[]> filePathCallback;
     /**
      * MediaStore entry reserved for a camera photo; it is returned when a successful result
-     * carries no data URI, and deleted when the chooser is cancelled.
+     * carries no data URI, and deleted when the result does not return it.
      */
     public Uri cameraImageUri;
     /**
@@ -368,22 +368,14 @@ public class MainActivity extends Activity {
                 } else if (cameraImageUri != null) {
                     results = new Uri[]{cameraImageUri};
                 }
-                // A picked file leaves the reserved camera entry unused, so it is removed too.
-                if (results != null && cameraImageUri != null
-                        && !Arrays.asList(results).contains(cameraImageUri)) {
-                    try {
-                        getContentResolver().delete(cameraImageUri, null, null);
-                    } catch (Exception ignored) {
-                    }
-                }
-            } else {
-                // On cancel, the MediaStore entry reserved for the camera is removed, and any
-                // failure to delete it is ignored.
-                if (cameraImageUri != null) {
-                    try {
-                        getContentResolver().delete(cameraImageUri, null, null);
-                    } catch (Exception ignored) {
-                    }
+            }
+            // On cancel, or when picked files leave it unused, the MediaStore entry reserved for
+            // the camera is removed, and any failure to delete it is ignored.
+            if (cameraImageUri != null
+                    && (results == null || !Arrays.asList(results).contains(cameraImageUri))) {
+                try {
+                    getContentResolver().delete(cameraImageUri, null, null);
+                } catch (Exception ignored) {
                 }
             }
             // A null result tells the WebView the selection was cancelled; the callback and camera
